@@ -93,7 +93,7 @@ object LucumaSlackPlugin extends AutoPlugin {
         |          jobs=$$(gh api --paginate \\
         |            "repos/${e} github.repository }}/actions/runs/${e} github.event.workflow_run.id }}/jobs" \\
         |            -q '.jobs[] | select(.conclusion == "failure" or .conclusion == "timed_out") | .name' \\
-        |            | paste -sd ', ' - || true)
+        |            | sed -z 's/\\n$$//; s/\\n/, /g' || true)
         |          echo "jobs=$${jobs:-unknown}" >> "$$GITHUB_OUTPUT"
         |
         |      - name: Post to Slack

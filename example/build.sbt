@@ -1,0 +1,1 @@
+ThisBuild / tlBaseVersion := "0.1"
