@@ -1,6 +1,6 @@
 package lucuma.sbtplugin
 
-import java.io.{File, PrintWriter}
+import java.io.PrintWriter
 import java.nio.file.{Files, Path, Paths, StandardOpenOption}
 
 import org.junit.Assert.*
@@ -14,23 +14,24 @@ import scala.io.Source
  */
 object LucumaSlackPluginIT {
   private val dir      = Files.createTempDirectory("lucuma-slack")
+  private val example  = dir.resolve("example")
   private val out      = new StringBuffer
   private var sbt: Process = _
   private var in: PrintWriter = _
   private var marks    = 0
 
-  val slack = dir.resolve("example/.github/workflows/ci-failure-slack.yml")
-  val ci    = dir.resolve("example/.github/workflows/ci.yml")
+  val slack = example.resolve(".github/workflows/ci-failure-slack.yml")
+  val ci    = example.resolve(".github/workflows/ci.yml")
 
   @BeforeClass def start(): Unit = {
     for (f <- Seq("build.sbt", "project/build.properties", "project/plugins.sbt")) {
-      Files.createDirectories(dir.resolve("example").resolve(f).getParent)
-      Files.copy(Paths.get("example", f), dir.resolve("example").resolve(f))
+      Files.createDirectories(example.resolve(f).getParent)
+      Files.copy(Paths.get("example", f), example.resolve(f))
     }
     Files.createSymbolicLink(dir.resolve("target"), Paths.get("target").toAbsolutePath)
     val java = Paths.get(sys.props("java.home"), "bin", "java").toString
     sbt = new ProcessBuilder(java, "-jar", sys.props("sbt.launch"))
-      .directory(dir.resolve("example").toFile)
+      .directory(example.toFile)
       .redirectErrorStream(true)
       .start()
     in = new PrintWriter(sbt.getOutputStream, true)
